@@ -11,11 +11,11 @@ import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.Undefined;
 import org.mozilla.javascript.optimizer.OptRuntime;
 
-public class dalverio_2 extends NativeFunction implements Script {
+public class dalverio extends NativeFunction implements Script {
     private int functionId;
     private static Integer twoObj = 2;
 
-    public dalverio_2(Scriptable paramScriptable, Context paramContext, int paramInt) {
+    public dalverio(Scriptable paramScriptable, Context paramContext, int paramInt) {
       this.functionId = paramInt;
       switch (this.functionId) {
         case 2: initError(paramContext, paramScriptable); break;
@@ -25,12 +25,12 @@ public class dalverio_2 extends NativeFunction implements Script {
       }
     }
     
-    public dalverio_2() {
+    public dalverio() {
       this.functionId = 0;
     }
     
     public static void main(String[] args) {
-      OptRuntime.main(new dalverio_2(), args); }
+      OptRuntime.main(new dalverio(), args); }
     
     public final Object exec(Context cx, Scriptable scope) { 
         return call(cx, scope, scope, null); 
@@ -146,19 +146,19 @@ public class dalverio_2 extends NativeFunction implements Script {
          } 
      }
 
-    private static Object runScript(dalverio_2 script, Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
+    private static Object runScript(dalverio script, Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
         ScriptRuntime.initScript(script, thisObj, cx, scope, false);
-        OptRuntime.initFunction(new dalverio_2(scope, cx, 2), 1, scope, cx);
+        OptRuntime.initFunction(new dalverio(scope, cx, 2), 1, scope, cx);
         OptRuntime.callName(new Object[]{ScriptRuntime.getObjectProp(ScriptRuntime.getObjectProp(ScriptRuntime.name(cx,
                 scope, "org"), "mozilla", cx, scope), "javascript", cx, scope)}, "importPackage", cx, scope);
         OptRuntime.callName(new Object[]{ScriptRuntime.getObjectProp(ScriptRuntime.getObjectProp(ScriptRuntime.name(cx,
                 scope, "java"), "lang", cx, scope), "System", cx, scope)}, "importClass", cx, scope);
         OptRuntime.callName(new Object[]{ScriptRuntime.getObjectProp(ScriptRuntime.getObjectProp(ScriptRuntime.name(cx,
-                scope, "java"), "", cx, scope), "File", cx, scope)}, "importClass", cx, scope);
+                scope, "java"), "io", cx, scope), "File", cx, scope)}, "importClass", cx, scope);
         OptRuntime.callName(new Object[]{ScriptRuntime.getObjectProp(ScriptRuntime.getObjectProp(ScriptRuntime.name(cx,
-                scope, "java"), "", cx, scope), "BufferedWriter", cx, scope)}, "importClass", cx, scope);
+                scope, "java"), "io", cx, scope), "BufferedWriter", cx, scope)}, "importClass", cx, scope);
         OptRuntime.callName(new Object[]{ScriptRuntime.getObjectProp(ScriptRuntime.getObjectProp(ScriptRuntime.name(cx,
-                scope, "java"), "", cx, scope), "FileWriter", cx, scope)}, "importClass", cx, scope);
+                scope, "java"), "io", cx, scope), "FileWriter", cx, scope)}, "importClass", cx, scope);
         ScriptRuntime.setName(ScriptRuntime.bind(cx, scope, "isCompiled"), Boolean.TRUE, cx, scope, "isCompiled");
         ScriptRuntime.setName(ScriptRuntime.bind(cx, scope, "command"), "java -jar js.jar dalverio.js", cx, scope,
                 "command");
@@ -197,12 +197,12 @@ public class dalverio_2 extends NativeFunction implements Script {
             ScriptRuntime.setObjectProp(ScriptRuntime.name(cx, scope, "DALVERIO"), "sourcePath",
                     ScriptRuntime.add(ScriptRuntime.name(cx, scope, "packagerPath"), "_source/"), cx);
         } else {
-            ScriptRuntime.setName(ScriptRuntime.bind(cx, scope, "quit"), new dalverio_2(scope, cx, 1),
+            ScriptRuntime.setName(ScriptRuntime.bind(cx, scope, "quit"), new dalverio(scope, cx, 1),
                     cx, scope, "quit");
             OptRuntime.callName(new Object[]{"dalverio.includes.dalverio"}, "loadClass", cx, scope);
             if (ScriptRuntime.eq(OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(cx,
                     scope, "resource"), "indexOf", cx, scope), ScriptRuntime.lastStoredScriptable(cx),
-                    "", cx, scope), OptRuntime.minusOneObj)) {
+                    ".exe", cx, scope), OptRuntime.minusOneObj)) {
                 ScriptRuntime.setName(ScriptRuntime.bind(cx, scope, "command"), "java -jar dalverio.jar",
                         cx, scope, "command");
             } else {
@@ -230,7 +230,7 @@ public class dalverio_2 extends NativeFunction implements Script {
                 && (ScriptRuntime.eq(ScriptRuntime.getObjectElem(ScriptRuntime.name(cx, scope, "arguments"),
                 OptRuntime.wrapDouble(ScriptRuntime.toNumber(ScriptRuntime.getObjectProp(ScriptRuntime.name(cx,
                 scope, "arguments"), "length", cx, scope)) - ScriptRuntime.toNumber(OptRuntime.oneObj)), cx,
-                scope), "") || ScriptRuntime.eq(ScriptRuntime.getObjectElem(ScriptRuntime.name(cx, scope,
+                scope), "-v") || ScriptRuntime.eq(ScriptRuntime.getObjectElem(ScriptRuntime.name(cx, scope,
                 "arguments"),
                 OptRuntime.wrapDouble(ScriptRuntime.toNumber(ScriptRuntime.getObjectProp(ScriptRuntime.name(cx,
                 scope, "arguments"), "length", cx, scope)) - ScriptRuntime.toNumber(OptRuntime.oneObj)), cx,
@@ -299,7 +299,7 @@ public class dalverio_2 extends NativeFunction implements Script {
                 ScriptRuntime.getObjectElem(ScriptRuntime.name(cx, scope, "arguments"), OptRuntime.zeroObj,
                 cx, scope), cx);
         ScriptRuntime.setObjectProp(ScriptRuntime.name(cx, scope, "DALVERIO"), "packDir",
-                OptRuntime.call0(ScriptRuntime.getValueFunctionAndThis(new dalverio_2(scope, cx, 3), cx),
+                OptRuntime.call0(ScriptRuntime.getValueFunctionAndThis(new dalverio(scope, cx, 3), cx),
                 ScriptRuntime.lastStoredScriptable(cx), cx, scope), cx);
         ScriptRuntime.setObjectProp(ScriptRuntime.name(cx, scope, "DALVERIO"), "outputDir",
                 ScriptRuntime.getObjectProp(ScriptRuntime.name(cx, scope, "DALVERIO"), "packDir", cx,
@@ -307,11 +307,11 @@ public class dalverio_2 extends NativeFunction implements Script {
         OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(cx, scope, "DALVERIO"), "load",
                 cx, scope), ScriptRuntime.lastStoredScriptable(cx), "dalverio.includes.packager", cx,
                 scope);
-        return OptRuntime.call0(ScriptRuntime.getValueFunctionAndThis(new dalverio_2(scope, cx, 4), cx),
+        return OptRuntime.call0(ScriptRuntime.getValueFunctionAndThis(new dalverio(scope, cx, 4), cx),
                 ScriptRuntime.lastStoredScriptable(cx), cx, scope);
     }
 
-    private static Object quitFunction(dalverio_2 function, Context cx, Scriptable scope,
+    private static Object quitFunction(dalverio function, Context cx, Scriptable scope,
             Scriptable thisObj, Object[] args) {
         Scriptable parentScope = function.getParentScope();
         OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(cx, parentScope, "System"),
@@ -324,7 +324,7 @@ public class dalverio_2 extends NativeFunction implements Script {
         initScriptFunction(cx, scope);
     }
 
-    private static Object errorFunction(dalverio_2 function, Context cx, Scriptable scope,
+    private static Object errorFunction(dalverio function, Context cx, Scriptable scope,
             Scriptable thisObj, Object[] args) {
         Scriptable parentScope = function.getParentScope();
         if (args.length < 1) {
@@ -341,7 +341,7 @@ public class dalverio_2 extends NativeFunction implements Script {
         initScriptFunction(cx, scope);
     }
 
-    private static Object packDirFunction(dalverio_2 function, Context cx, Scriptable scope,
+    private static Object packDirFunction(dalverio function, Context cx, Scriptable scope,
             Scriptable thisObj, Object[] args) {
         Scriptable parentScope = function.getParentScope();
         Object packFile = ScriptRuntime.newObject(ScriptRuntime.name(cx, parentScope, "File"), cx, parentScope,
@@ -363,7 +363,7 @@ public class dalverio_2 extends NativeFunction implements Script {
         initScriptFunction(cx, scope);
     }
 
-    private static Object runPackagerFunction(dalverio_2 function, Context cx, Scriptable scope,
+    private static Object runPackagerFunction(dalverio function, Context cx, Scriptable scope,
             Scriptable thisObj, Object[] args) {
         Scriptable activation = ScriptRuntime.createFunctionActivation(function, function.getParentScope(), args);
         ScriptRuntime.enterActivationFunction(cx, activation);
