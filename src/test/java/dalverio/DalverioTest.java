@@ -1,6 +1,7 @@
 package dalverio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -13,6 +14,9 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.JavaScriptException;
+import org.mozilla.javascript.tools.shell.Global;
 
 class DalverioTest {
     @TempDir
@@ -40,5 +44,51 @@ class DalverioTest {
     @Test
     void reportsMissingPackFile() throws Exception {
         assertTrue(run("missing.pack").contains("The file name \"missing.pack\" was not found."));
+    }
+
+    @Test
+    void dumpsParseTree() throws Exception {
+        Files.writeString(dir.resolve("a.js"), "function f(a) { return a; }");
+        String out = run("-dump", "a.js");
+        assertTrue(out.contains("FUNCTION") && out.contains("NAME 9 1 f") && out.contains("RETURN"), out);
+    }
+
+    @Test
+    void compressesToFile() throws Exception {
+        Files.writeString(dir.resolve("in.js"), "// add\nfunction add(a, b) {\n    return a + b;\n}\n");
+        String out = run("-compress", "in.js", "out.js");
+        assertEquals("function add(a,b){return a+b;}", Files.readString(dir.resolve("out.js")));
+        assertTrue(out.contains("function add(a,b){return a+b;}"), out);
+    }
+
+    /** The compressor include, run in this JVM as the program loads it. */
+    private static String compress(String source) {
+        Context cx = Context.enter();
+        try {
+            Global global = new Global(cx);
+            global.put("source", global, source);
+            return (String) cx.evaluateString(global, "loadClass('dalverio.includes.dalverio');"
+                    + " DALVERIO.isCompiled = true; DALVERIO.load('dalverio.includes.scriptcompressor');"
+                    + " DALVERIO.scriptCompressor.compress(source)", "test", 1, null);
+        } finally {
+            Context.exit();
+        }
+    }
+
+    @Test
+    void compressorDropsCommentsAndSpacesButKeepsLiterals() {
+        assertEquals("var a=1;var b=a;", compress("var a = 1; // one\n/* two\n */ var b = a;"));
+        assertEquals("x='// a  b'+\"/* c */\";y=a/2/b;z=/[/]\\/ +/g.test(s);",
+                compress("x = '// a  b' + \"/* c */\";\ny = a / 2 / b;\nz = /[/]\\/ +/g.test(s);"));
+        assertEquals("if(a)return/x/;return typeof/y/", compress("if (a) return /x/; return typeof /y/"));
+    }
+
+    @Test
+    void compressorKeepsSeparatorsThatMatter() {
+        assertEquals("a\n++b", compress("a\n  ++b"));
+        assertEquals("return\nx", compress("return\nx"));
+        assertEquals("a=b;c=x- -n+ +m", compress("a\n= b;\nc = x - -n + +m"));
+        String error = assertThrows(JavaScriptException.class, () -> compress("s = 'abc\n';")).getMessage();
+        assertTrue(error.contains("Unterminated string literal"), error);
     }
 }
