@@ -91,4 +91,33 @@ class DalverioTest {
         String error = assertThrows(JavaScriptException.class, () -> compress("s = 'abc\n';")).getMessage();
         assertTrue(error.contains("Unterminated string literal"), error);
     }
+
+    private void writePack(String definition) throws Exception {
+        Files.createDirectories(dir.resolve("p/lib"));
+        Files.writeString(dir.resolve("p/one.js"), "var one = 1; // one");
+        Files.writeString(dir.resolve("p/lib/two.js"), "print(one + 1);");
+        Files.writeString(dir.resolve("p/sample.pack"), definition);
+    }
+
+    @Test
+    void packsDefinitionFile() throws Exception {
+        writePack("[{\"file\": \"sample.js\", \"sources\": [\"one.js\", \"lib/two.js\"]},"
+                + " {\"file\": \"sample-min.js\", \"sources\": [\"one.js\", \"lib/two.js\"], \"compress\": true}]");
+        String out = run("p/sample.pack", "-v");
+        assertEquals("var one = 1; // one\nprint(one + 1);", Files.readString(dir.resolve("p/sample.js")));
+        assertEquals("var one=1;print(one+1);", Files.readString(dir.resolve("p/sample-min.js")));
+        String p = "p" + File.separator;
+        assertEquals(String.join(System.lineSeparator(), "Reading " + p + "one.js", "Reading " + p + "lib" + File.separator
+                + "two.js", "Writing " + p + "sample.js", "Reading " + p + "one.js", "Reading " + p + "lib" + File.separator
+                + "two.js", "Writing " + p + "sample-min.js", ""), out);
+    }
+
+    @Test
+    void reportsPackErrors() throws Exception {
+        writePack("[{\"file\": \"out.js\", \"sources\": [\"one.js\", \"three.js\"]}]");
+        String out = run("p/sample.pack");
+        assertTrue(out.contains("The file name \"p" + File.separator + "three.js\" was not found."), out);
+        writePack("[{\"file\": ");
+        assertTrue(run("p/sample.pack").contains("SyntaxError"));
+    }
 }
