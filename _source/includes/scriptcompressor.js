@@ -21,6 +21,9 @@ DALVERIO.scriptCompressor = {
                 out += c;
                 if (c == "\\") {
                     out += s.charAt(i++);
+                    if (s.charAt(i - 1) == "\r" && s.charAt(i) == "\n") {
+                        out += s.charAt(i++);
+                    }
                 } else if (c == "[" && end == "/") {
                     inClass = true;
                 } else if (c == "]") {
