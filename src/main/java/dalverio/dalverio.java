@@ -15,13 +15,13 @@ public class dalverio extends NativeFunction implements Script {
     private int functionId;
     private static Integer twoObj = 2;
 
-    public dalverio(Scriptable paramScriptable, Context paramContext, int paramInt) {
-      this.functionId = paramInt;
+    public dalverio(Scriptable scope, Context cx, int functionId) {
+      this.functionId = functionId;
       switch (this.functionId) {
-        case 2: initError(paramContext, paramScriptable); break;
-        case 3:  initPackDir(paramContext, paramScriptable); break;
-        case 4:  initRunPackager(paramContext, paramScriptable); break;
-        default: initQuit(paramContext, paramScriptable); break;
+        case 2: initError(cx, scope); break;
+        case 3:  initPackDir(cx, scope); break;
+        case 4:  initRunPackager(cx, scope); break;
+        default: initQuit(cx, scope); break;
       }
     }
     
@@ -87,14 +87,14 @@ public class dalverio extends NativeFunction implements Script {
     }
       
     @Override
-    public String getParamOrVarName(int paramInt){ 
+    public String getParamOrVarName(int index){ 
         switch (this.functionId) {
            case 1: return null; 
            case 2:  return "msg";
            case 3:  return "packFile"; 
            case 4:  return "packager"; 
            default: 
-              switch (paramInt)
+              switch (index)
               {
               case 1: return "command";
               case 2: return "resource";
@@ -125,14 +125,14 @@ public class dalverio extends NativeFunction implements Script {
     }
       
     @Override
-     public boolean getParamOrVarConst(int paramInt){ 
+     public boolean getParamOrVarConst(int index){ 
          switch (this.functionId) { 
             case 1:   return false;
             case 2:  return false;
             case 3:   return false;
             case 4:  return false;
             default: 
-               switch (paramInt)
+               switch (index)
                {
                 case 1: return false;
                 case 2: return false;
