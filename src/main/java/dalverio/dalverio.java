@@ -41,14 +41,12 @@ public class dalverio extends NativeFunction implements Script {
     {
         if(!ScriptRuntime.hasTopCall(cx))
             return ScriptRuntime.doTopCall(this, cx, scope, thisObj, args); 
-        Object localObject;
         switch (this.functionId) {
-        case 1:  localObject = quitFunction(this, cx, scope, thisObj, args);  break;
-        case 2: localObject = errorFunction(this, cx, scope, thisObj, args); break;
-        case 3:  localObject = packDirFunction(this, cx, scope, thisObj, args); break;
-        case 4:  localObject = runPackagerFunction(this, cx, scope, thisObj, args); break;
-        default: localObject = runScript(this, cx, scope, thisObj, args); break;}
-        return localObject; }
+        case 1:  return quitFunction(this, cx, scope, thisObj, args);
+        case 2: return errorFunction(this, cx, scope, thisObj, args);
+        case 3:  return packDirFunction(this, cx, scope, thisObj, args);
+        case 4:  return runPackagerFunction(this, cx, scope, thisObj, args);
+        default: return runScript(this, cx, scope, thisObj, args);} }
       
     @Override
     public int getLanguageVersion() { return 0; }
@@ -368,11 +366,10 @@ public class dalverio extends NativeFunction implements Script {
         Scriptable activation = ScriptRuntime.createFunctionActivation(function, function.getParentScope(), args);
         ScriptRuntime.enterActivationFunction(cx, activation);
         try {
-            Object[] emptyArgs = ScriptRuntime.emptyArgs;
             try {
                 ScriptRuntime.setName(ScriptRuntime.bind(cx, activation, "packager"),
                         ScriptRuntime.newObject(ScriptRuntime.getObjectProp(ScriptRuntime.name(cx, activation,
-                        "DALVERIO"), "packager", cx, activation), cx, activation, emptyArgs), cx,
+                        "DALVERIO"), "packager", cx, activation), cx, activation, ScriptRuntime.emptyArgs), cx,
                         activation, "packager");
                 OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(cx, activation,
                         "packager"), "loadDefinitionFile", cx, activation),
