@@ -3,7 +3,7 @@
  */
 DALVERIO.parser = {
     // Prints the tree, one node a line; a syntax error is Rhino's own
-    dumpThree: function (source) {
+    dumpTree: function (source) {
         var root = new org.mozilla.javascript.Parser().parse(source, "", 1);
         print(String(root.debugPrint()).replace(/\n$/, ""));
     }

@@ -284,7 +284,7 @@ public class dalverio extends NativeFunction implements Script {
                     "load", cx, scope), ScriptRuntime.lastStoredScriptable(cx), "dalverio.includes.parser",
                     cx, scope);
             OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.getObjectProp(ScriptRuntime.name(cx,
-                    scope, "DALVERIO"), "parser", cx, scope), "dumpThree", cx, scope),
+                    scope, "DALVERIO"), "parser", cx, scope), "dumpTree", cx, scope),
                     ScriptRuntime.lastStoredScriptable(cx),
                     OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.getObjectProp(ScriptRuntime.name(cx,
                     scope, "DALVERIO"), "tools", cx, scope), "readFile", cx, scope),
